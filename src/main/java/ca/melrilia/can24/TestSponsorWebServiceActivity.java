@@ -37,7 +37,7 @@ public class TestSponsorWebServiceActivity extends Activity implements View.OnCl
 					if(msg != null) {
 						if(msg.arg1 == SponsorWebService.SUCCESS_ID) {
 							_statusTextView.setText("Appel de GetSponsor : Sponsor Existe d\u00e9ja");
-						}else if(msg.arg1 == SponsorWebService.SUCCESS_ID) {
+						}else if(msg.arg1 == SponsorWebService.NOT_FOUND_ID) {
 							_statusTextView.setText("Appel de GetSponsor : Sponsor N'existe pas");
 						}else {
 							_statusTextView.setText("Appel de GetSponsor : Erreur g\u00e9n\u00e9rale (" + msg.arg2 + ")");

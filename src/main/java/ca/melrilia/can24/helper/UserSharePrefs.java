@@ -111,9 +111,8 @@ public class UserSharePrefs {
     public String getCurrentUserSponsorPhoneNumber(){
     	User user = getCurrentUser();
     	String returnValue = null;
-    	// A literal "null" string counts as no sponsor. getSponsorPhoneNumber() must not return
-    	// null, because equals is called on it.
-    	if(user != null && ! user.getSponsorPhoneNumber().equals("null"))
+    	// A literal "null" string counts as no sponsor, as does a null number.
+    	if(user != null && ! "null".equals(user.getSponsorPhoneNumber()))
     		returnValue = user.getSponsorPhoneNumber();
     	
     	return returnValue;
