@@ -1,0 +1,183 @@
+package ca.melrilia.can24;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ca.melrilia.can24.domain.User;
+import ca.melrilia.can24.domain.UserAnswer;
+import ca.melrilia.can24.helper.JSONHelper;
+import ca.melrilia.can24.helper.SessionHelper;
+import ca.melrilia.can24.helper.UserSharePrefs;
+import ca.melrilia.can24.host.Host;
+
+import java.util.Date;
+
+import org.acra.ACRA;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs from the app's start to its tabs, against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+	private final Context _context = RuntimeEnvironment.getApplication();
+	private final UserSharePrefs _prefs = new UserSharePrefs(_context);
+
+	@Before
+	public void setUp() throws Exception {
+		new Host();
+	}
+
+	private MainActivity openTab(String tag) throws InterruptedException {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.changeTab(tag);
+		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return main;
+	}
+
+	/**
+	 * The shown dialog with this title, or null.
+	 */
+	private AlertDialog dialog(int title) {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && _context.getString(title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) return (AlertDialog) dialog;
+		}
+		return null;
+	}
+
+	@Test
+	public void splashStoresTheAfpLinkThenOpensTheIntroduction() throws Exception {
+		Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+		Activity next = Host.next(splash);
+		assertTrue(next instanceof IntroductionActivity);
+		assertEquals("https://www.afp.com/fr", _prefs.getAfpLink());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void introductionShowsTheSessionTextAndNextOpensMain() throws Exception {
+		SessionHelper.getInstance().setCurrentSession(null);
+		Activity introduction = Robolectric.setupActivity(IntroductionActivity.class);
+		WebView introWebView = (WebView) introduction.findViewById(R.id.introWebView);
+		assertTrue(Host.waitFor(() -> shadowOf(introWebView).getLastLoadDataWithBaseURL() != null));
+		assertTrue(shadowOf(introWebView).getLastLoadDataWithBaseURL().data.contains("Bienvenue au concours"));
+		assertEquals(1, SessionHelper.getInstance().getCurrentSession().getId());
+
+		introduction.findViewById(R.id.nextButton).performClick();
+		assertTrue(Host.next(introduction) instanceof MainActivity);
+		assertTrue(introduction.isFinishing());
+	}
+
+	@Test
+	public void questionAndProfileTabsNeedALogin() throws Exception {
+		for (String tag : new String[] { MainActivity.TAB_QUESTION_TAG, MainActivity.TAB_PROFILE_TAG }) {
+			MainActivity main = openTab(tag);
+			assertEquals(MainActivity.TAB_CAN_TAG, ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+			dialog(R.string.dialogbox_need_login_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(Host.next(main) instanceof LoginActivity);
+		}
+
+		User user = new User();
+		user.setId(1);
+		user.setPhoneNumber("5145550123");
+		_prefs.setCurrentUser(user);
+		ShadowDialog.reset();
+		MainActivity main = openTab(MainActivity.TAB_PROFILE_TAG);
+		assertEquals(MainActivity.TAB_PROFILE_TAG, ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertNull(dialog(R.string.dialogbox_need_login_title));
+	}
+
+	@Test
+	public void offlineTabChangeShowsTheNoConnectivityAlert() throws Exception {
+		shadowOf((ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MainActivity main = openTab(MainActivity.TAB_ABOUT_TAG);
+		assertNotNull(dialog(R.string.alert_dialog_no_connectivity_error_title));
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_ABOUT_TAG));
+	}
+
+	@Test
+	public void newsTabLoadsTheStoredLinkAndHidesWithoutOne() throws Exception {
+		_prefs.setAfpLink("https://www.afp.com/fr");
+		WebView canWebView = (WebView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.canWebView);
+		assertEquals(View.VISIBLE, canWebView.getVisibility());
+		assertEquals("https://www.afp.com/fr", shadowOf(canWebView).getLastLoadedUrl());
+
+		_prefs.setAfpLink(null);
+		canWebView = (WebView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.canWebView);
+		assertEquals(View.GONE, canWebView.getVisibility());
+		assertNull(shadowOf(canWebView).getLastLoadedUrl());
+	}
+
+	private static long createUser(String phone) throws Exception {
+		JSONObject user = new JSONObject().put("phone", phone);
+		return new JSONObject(org.apache.http.util.EntityUtils.toString(JSONHelper.postJSONFeed(ConfigFile.API_URL_CREATE_USER, user).getEntity())).getLong("id");
+	}
+
+	private static void answer(long userId, long questionId, int choice, int status, long reflexionLength) throws Exception {
+		UserAnswer answer = new UserAnswer(new Date(), reflexionLength, choice, status, questionId, userId);
+		JSONHelper.postJSONFeed(ConfigFile.API_URL_CREATE_USER_ANSWER, UserAnswer.getAsJSONObject(answer));
+	}
+
+	@Test
+	public void lastWinnersListTheFastestGoodAnswers() throws Exception {
+		ListView empty = (ListView) openTab(MainActivity.TAB_LAST_WINNER_TAG).findViewById(R.id.lastWinnersListView);
+		assertTrue(Host.waitFor(() -> empty.getAdapter() != null));
+		assertEquals(0, empty.getCount());
+		assertEquals(_context.getString(R.string.fragment_last_winners_list_is_empty), ((TextView) empty.getEmptyView()).getText().toString());
+
+		long first = createUser("5145550001");
+		long second = createUser("5145550002");
+		answer(first, 1, 1, 1, 4200);
+		answer(second, 1, 1, 1, 3100);
+		answer(first, 2, 1, 0, 1000);
+		ListView list = (ListView) openTab(MainActivity.TAB_LAST_WINNER_TAG).findViewById(R.id.lastWinnersListView);
+		assertTrue(Host.waitFor(() -> list.getAdapter() != null));
+		assertEquals(1, list.getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		String name = ((TextView) row.findViewById(R.id.nameTextView)).getText().toString();
+		assertTrue(name, name.startsWith("5145550002") && name.endsWith("(3 s)"));
+		assertEquals("Question : Quelle est la capitale du Canada?", ((TextView) row.findViewById(R.id.questionTextView)).getText().toString());
+		assertEquals("Réponse : Ottawa", ((TextView) row.findViewById(R.id.answerTextView)).getText().toString());
+	}
+
+	@Test
+	public void aboutShowsTheEulaAsStyledText() throws Exception {
+		TextView eula = (TextView) openTab(MainActivity.TAB_ABOUT_TAG).findViewById(R.id.eulaContentTextView);
+		String text = eula.getText().toString();
+		assertTrue(text, text.startsWith("Conditions d'utilisation"));
+		assertFalse(text, text.contains("<"));
+	}
+
+	@Test
+	public void debuggableBuildReportsCrashesWithTheToast() throws Exception {
+		assertTrue((_context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+		assertEquals(R.string.fatal_error_toast_message, ACRA.getConfig().resToastText());
+		ACRA.getErrorReporter().handleException(new RuntimeException("crash"));
+		String toast = _context.getString(R.string.fatal_error_toast_message);
+		assertTrue(Host.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
+	}
+}
