@@ -19,23 +19,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ca.melrilia.can24.domain.User;
-import ca.melrilia.can24.domain.UserAnswer;
-import ca.melrilia.can24.helper.JSONHelper;
 import ca.melrilia.can24.helper.SessionHelper;
 import ca.melrilia.can24.helper.UserSharePrefs;
 import ca.melrilia.can24.host.Host;
 
-import java.util.Date;
-
 import org.acra.ACRA;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,23 +44,6 @@ public class StartJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		new Host();
-	}
-
-	private MainActivity openTab(String tag) throws InterruptedException {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		main.changeTab(tag);
-		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-		return main;
-	}
-
-	/**
-	 * The shown dialog with this title, or null.
-	 */
-	private AlertDialog dialog(int title) {
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && _context.getString(title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) return (AlertDialog) dialog;
-		}
-		return null;
 	}
 
 	@Test
@@ -95,9 +72,9 @@ public class StartJobsTest {
 	@Test
 	public void questionAndProfileTabsNeedALogin() throws Exception {
 		for (String tag : new String[] { MainActivity.TAB_QUESTION_TAG, MainActivity.TAB_PROFILE_TAG }) {
-			MainActivity main = openTab(tag);
+			MainActivity main = Ui.openTab(tag);
 			assertEquals(MainActivity.TAB_CAN_TAG, ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-			dialog(R.string.dialogbox_need_login_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Ui.dialog(R.string.dialogbox_need_login_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(Host.next(main) instanceof LoginActivity);
 		}
 
@@ -105,17 +82,17 @@ public class StartJobsTest {
 		user.setId(1);
 		user.setPhoneNumber("5145550123");
 		_prefs.setCurrentUser(user);
-		ShadowDialog.reset();
-		MainActivity main = openTab(MainActivity.TAB_PROFILE_TAG);
+		org.robolectric.shadows.ShadowDialog.reset();
+		MainActivity main = Ui.openTab(MainActivity.TAB_PROFILE_TAG);
 		assertEquals(MainActivity.TAB_PROFILE_TAG, ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-		assertNull(dialog(R.string.dialogbox_need_login_title));
+		assertNull(Ui.dialog(R.string.dialogbox_need_login_title));
 	}
 
 	@Test
 	public void offlineTabChangeShowsTheNoConnectivityAlert() throws Exception {
 		shadowOf((ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		MainActivity main = openTab(MainActivity.TAB_ABOUT_TAG);
-		assertNotNull(dialog(R.string.alert_dialog_no_connectivity_error_title));
+		MainActivity main = Ui.openTab(MainActivity.TAB_ABOUT_TAG);
+		assertNotNull(Ui.dialog(R.string.alert_dialog_no_connectivity_error_title));
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_ABOUT_TAG));
 	}
 
@@ -132,29 +109,19 @@ public class StartJobsTest {
 		assertNull(shadowOf(canWebView).getLastLoadedUrl());
 	}
 
-	private static long createUser(String phone) throws Exception {
-		JSONObject user = new JSONObject().put("phone", phone);
-		return new JSONObject(org.apache.http.util.EntityUtils.toString(JSONHelper.postJSONFeed(ConfigFile.API_URL_CREATE_USER, user).getEntity())).getLong("id");
-	}
-
-	private static void answer(long userId, long questionId, int choice, int status, long reflexionLength) throws Exception {
-		UserAnswer answer = new UserAnswer(new Date(), reflexionLength, choice, status, questionId, userId);
-		JSONHelper.postJSONFeed(ConfigFile.API_URL_CREATE_USER_ANSWER, UserAnswer.getAsJSONObject(answer));
-	}
-
 	@Test
 	public void lastWinnersListTheFastestGoodAnswers() throws Exception {
-		ListView empty = (ListView) openTab(MainActivity.TAB_LAST_WINNER_TAG).findViewById(R.id.lastWinnersListView);
+		ListView empty = (ListView) Ui.openTab(MainActivity.TAB_LAST_WINNER_TAG).findViewById(R.id.lastWinnersListView);
 		assertTrue(Host.waitFor(() -> empty.getAdapter() != null));
 		assertEquals(0, empty.getCount());
 		assertEquals(_context.getString(R.string.fragment_last_winners_list_is_empty), ((TextView) empty.getEmptyView()).getText().toString());
 
-		long first = createUser("5145550001");
-		long second = createUser("5145550002");
-		answer(first, 1, 1, 1, 4200);
-		answer(second, 1, 1, 1, 3100);
-		answer(first, 2, 1, 0, 1000);
-		ListView list = (ListView) openTab(MainActivity.TAB_LAST_WINNER_TAG).findViewById(R.id.lastWinnersListView);
+		User first = ApiCalls.createUser("5145550001");
+		User second = ApiCalls.createUser("5145550002");
+		ApiCalls.answer(first, 1, 1, 1, 4200);
+		ApiCalls.answer(second, 1, 1, 1, 3100);
+		ApiCalls.answer(first, 2, 1, 0, 1000);
+		ListView list = (ListView) Ui.openTab(MainActivity.TAB_LAST_WINNER_TAG).findViewById(R.id.lastWinnersListView);
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null));
 		assertEquals(1, list.getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -166,7 +133,7 @@ public class StartJobsTest {
 
 	@Test
 	public void aboutShowsTheEulaAsStyledText() throws Exception {
-		TextView eula = (TextView) openTab(MainActivity.TAB_ABOUT_TAG).findViewById(R.id.eulaContentTextView);
+		TextView eula = (TextView) Ui.openTab(MainActivity.TAB_ABOUT_TAG).findViewById(R.id.eulaContentTextView);
 		String text = eula.getText().toString();
 		assertTrue(text, text.startsWith("Conditions d'utilisation"));
 		assertFalse(text, text.contains("<"));
