@@ -2,6 +2,7 @@ package ca.melrilia.can24;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
@@ -34,7 +35,7 @@ class Ui {
 		return null;
 	}
 
-	static boolean shows(View root, int id) throws InterruptedException {
-		return Host.waitFor(() -> root.findViewById(id).getVisibility() == View.VISIBLE);
+	static boolean shows(Activity activity, int id) throws InterruptedException {
+		return Host.waitFor(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
 	}
 }
