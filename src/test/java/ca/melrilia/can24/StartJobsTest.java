@@ -57,7 +57,6 @@ public class StartJobsTest {
 
 	@Test
 	public void introductionShowsTheSessionTextAndNextOpensMain() throws Exception {
-		SessionHelper.getInstance().setCurrentSession(null);
 		Activity introduction = Robolectric.setupActivity(IntroductionActivity.class);
 		WebView introWebView = (WebView) introduction.findViewById(R.id.introWebView);
 		assertTrue(Host.waitFor(() -> shadowOf(introWebView).getLastLoadDataWithBaseURL() != null));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
 
 import ca.melrilia.can24.host.Host;
 
@@ -36,6 +35,6 @@ class Ui {
 	}
 
 	static boolean shows(Activity activity, int id) throws InterruptedException {
-		return Host.waitFor(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+		return Host.waitFor(() -> activity.findViewById(id).isShown());
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * The host's part that Robolectric leaves to its caller: it starts the API stand-in, binds the
- * billing stand-in as Google Play's service, runs the main looper while the app's web services
- * answer, and starts the activity that a screen asked for.
+ * billing stand-in as Google Play's service, clears what an earlier run left in memory, runs the
+ * main looper while the app's web services answer, and starts the activity that a screen asked
+ * for.
  */
 package ca.melrilia.can24.host;
 
@@ -10,6 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import ca.melrilia.can24.fragment.QuestionFragment;
+import ca.melrilia.can24.helper.SessionHelper;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +29,15 @@ public class Host {
 	public final ApiStandIn api;
 	public final BillingStandIn billing;
 
+	/**
+	 * Each test is a new run of the app, so the statics that the last one left go, as they would
+	 * with a new process: the session kept in memory and the question tab's progress dialog.
+	 */
 	public Host() throws Exception {
+		SessionHelper.getInstance().setCurrentSession(null);
+		Field progressDialog = QuestionFragment.class.getDeclaredField("_progressDialog");
+		progressDialog.setAccessible(true);
+		progressDialog.set(null, null);
 		api = ApiStandIn.shared();
 		billing = BillingStandIn.bindAsPlayService(RuntimeEnvironment.getApplication());
 	}
