@@ -1,5 +1,6 @@
 package ca.melrilia.can24;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,7 @@ public class ScreensTest {
 			View indicator = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getIndicatorAsView();
 			assertViews(indicator, R.id.TabImageView, ImageView.class, R.id.TabTextView, TextView.class);
 			assertNotNull(((ImageView) indicator.findViewById(R.id.TabImageView)).getDrawable());
+			assertFalse(((TextView) indicator.findViewById(R.id.TabTextView)).getText().toString().isEmpty());
 		}
 		// Looked up by the tab labels' loop
 		assertNotNull(main.getResources().getColorStateList(R.color.tab_text_color_selector));

@@ -23,6 +23,8 @@ import ca.melrilia.can24.helper.SessionHelper;
 import ca.melrilia.can24.helper.UserSharePrefs;
 import ca.melrilia.can24.host.Host;
 
+import java.util.stream.Collectors;
+
 import org.acra.ACRA;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -136,6 +139,13 @@ public class StartJobsTest {
 		String text = eula.getText().toString();
 		assertTrue(text, text.startsWith("Conditions d'utilisation"));
 		assertFalse(text, text.contains("<"));
+	}
+
+	@Test
+	public void screensReportToTheAnalyticsAgent() throws Exception {
+		Ui.openTab(MainActivity.TAB_ABOUT_TAG);
+		String log = ShadowLog.getLogsForTag("FlurryAgent").stream().map(item -> item.msg).collect(Collectors.joining("|"));
+		assertTrue(log, log.contains("session start: MainActivity") && log.contains("event: Début de la session À propos"));
 	}
 
 	@Test
