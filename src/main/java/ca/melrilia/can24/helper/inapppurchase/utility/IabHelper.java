@@ -48,24 +48,24 @@ public class IabHelper {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	boolean mDebugLog = false;
-	String mDebugTag = "IabHelper";
-	Context mContext;
-	// Public key of the app, kept for the purchase signatures
-	String mSignatureBase64;
-	IInAppBillingService mService;
-	ServiceConnection mServiceConn;
-	boolean mAsyncInProgress = false;
-	int mRequestCode;
-	OnIabPurchaseFinishedListener mPurchaseListener;
+	boolean _debugLog = false;
+	String _debugTag = "IabHelper";
+	Context _context;
+	// Public key of the app; this helper checks no purchase signature with it
+	String _signatureBase64;
+	IInAppBillingService _service;
+	ServiceConnection _serviceConn;
+	boolean _asyncInProgress = false;
+	int _requestCode;
+	OnIabPurchaseFinishedListener _purchaseListener;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
-		mContext = ctx.getApplicationContext();
-		mSignatureBase64 = base64PublicKey;
+		_context = ctx.getApplicationContext();
+		_signatureBase64 = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable) {
-		mDebugLog = enable;
+		_debugLog = enable;
 	}
 
 	/**
@@ -73,21 +73,21 @@ public class IabHelper {
 	 */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		logDebug("Starting in-app billing setup.");
-		mServiceConn = new ServiceConnection() {
+		_serviceConn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				mService = null;
+				_service = null;
 			}
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				mService = IInAppBillingService.Stub.asInterface(service);
-				if (mService == null) {
+				_service = IInAppBillingService.Stub.asInterface(service);
+				if (_service == null) {
 					listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
 					return;
 				}
 				try {
-					int response = mService.isBillingSupported(3, mContext.getPackageName(), ITEM_TYPE_INAPP);
+					int response = _service.isBillingSupported(3, _context.getPackageName(), ITEM_TYPE_INAPP);
 					listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Error checking for billing v3 support."));
 				} catch (RemoteException e) {
 					listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
@@ -97,24 +97,24 @@ public class IabHelper {
 
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
-		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
-			mServiceConn = null;
+		if (!_context.bindService(serviceIntent, _serviceConn, Context.BIND_AUTO_CREATE)) {
+			_serviceConn = null;
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
 		}
 	}
 
 	public void dispose() {
 		logDebug("Disposing.");
-		if (mServiceConn != null && mContext != null) {
-			mContext.unbindService(mServiceConn);
+		if (_serviceConn != null && _context != null) {
+			_context.unbindService(_serviceConn);
 		}
-		mServiceConn = null;
-		mService = null;
-		mPurchaseListener = null;
+		_serviceConn = null;
+		_service = null;
+		_purchaseListener = null;
 	}
 
 	public IInAppBillingService getBillingService() {
-		return mService;
+		return _service;
 	}
 
 	/**
@@ -122,13 +122,13 @@ public class IabHelper {
 	 * handleActivityResult.
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-		if (mService == null) {
+		if (_service == null) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
 			return;
 		}
 		flagStartAsync("launchPurchaseFlow");
 		try {
-			Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+			Bundle buyIntentBundle = _service.getBuyIntent(3, _context.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			int response = buyIntentBundle.getInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
 				flagEndAsync();
@@ -136,8 +136,8 @@ public class IabHelper {
 				return;
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-			mRequestCode = requestCode;
-			mPurchaseListener = listener;
+			_requestCode = requestCode;
+			_purchaseListener = listener;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (SendIntentException e) {
 			flagEndAsync();
@@ -153,20 +153,20 @@ public class IabHelper {
 	 * purchase flow's.
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != mRequestCode || mPurchaseListener == null) return false;
+		if (requestCode != _requestCode || _purchaseListener == null) return false;
 		flagEndAsync();
 
 		int responseCode = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		if (resultCode != Activity.RESULT_OK) {
-			mPurchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+			_purchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 		} else if (responseCode != BILLING_RESPONSE_RESULT_OK) {
-			mPurchaseListener.onIabPurchaseFinished(new IabResult(responseCode, "Problem purchasing item."), null);
+			_purchaseListener.onIabPurchaseFinished(new IabResult(responseCode, "Problem purchasing item."), null);
 		} else {
 			try {
 				Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA), data.getStringExtra(RESPONSE_INAPP_SIGNATURE));
-				mPurchaseListener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+				_purchaseListener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 			} catch (JSONException e) {
-				mPurchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+				_purchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 			}
 		}
 		return true;
@@ -178,12 +178,12 @@ public class IabHelper {
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		flagStartAsync("consume");
 		final Handler handler = new Handler();
-		final String packageName = mContext.getPackageName();
+		final String packageName = _context.getPackageName();
 		new Thread(new Runnable() {
 			public void run() {
 				IabResult result;
 				try {
-					int response = mService.consumePurchase(3, packageName, purchase.getToken());
+					int response = _service.consumePurchase(3, packageName, purchase.getToken());
 					result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " : "Error consuming sku ") + purchase.getSku());
 				} catch (RemoteException e) {
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase);
@@ -200,16 +200,16 @@ public class IabHelper {
 	}
 
 	void flagStartAsync(String operation) {
-		if (mAsyncInProgress) throw new IllegalStateException("Can't start async operation (" + operation + ") because another async operation is in progress.");
-		mAsyncInProgress = true;
+		if (_asyncInProgress) throw new IllegalStateException("Can't start async operation (" + operation + ") because another async operation is in progress.");
+		_asyncInProgress = true;
 		logDebug("Starting async operation: " + operation);
 	}
 
 	public void flagEndAsync() {
-		mAsyncInProgress = false;
+		_asyncInProgress = false;
 	}
 
 	void logDebug(String msg) {
-		if (mDebugLog) Log.d(mDebugTag, msg);
+		if (_debugLog) Log.d(_debugTag, msg);
 	}
 }

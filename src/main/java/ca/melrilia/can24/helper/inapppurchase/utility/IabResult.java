@@ -4,16 +4,16 @@ package ca.melrilia.can24.helper.inapppurchase.utility;
  * Outcome of an in-app billing operation: the billing response code and a message.
  */
 public class IabResult {
-	int mResponse;
-	String mMessage;
+	int _response;
+	String _message;
 
 	public IabResult(int response, String message) {
-		mResponse = response;
-		mMessage = message;
+		_response = response;
+		_message = message;
 	}
 
 	public boolean isSuccess() {
-		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+		return _response == IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 
 	public boolean isFailure() {
@@ -22,6 +22,6 @@ public class IabResult {
 
 	@Override
 	public String toString() {
-		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+		return "IabResult: " + _message + " (response: " + _response + ")";
 	}
 }

@@ -7,43 +7,43 @@ import org.json.JSONObject;
  * An in-app purchase, read from the purchase data that the billing service returns.
  */
 public class Purchase {
-	String mItemType;
-	String mOrderId;
-	String mSku;
-	String mDeveloperPayload;
-	String mToken;
-	String mOriginalJson;
-	String mSignature;
+	String _itemType;
+	String _orderId;
+	String _sku;
+	String _developerPayload;
+	String _token;
+	String _originalJson;
+	String _signature;
 
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-		mItemType = itemType;
-		mOriginalJson = jsonPurchaseInfo;
-		JSONObject o = new JSONObject(mOriginalJson);
-		mOrderId = o.optString("orderId");
-		mSku = o.optString("productId");
-		mDeveloperPayload = o.optString("developerPayload");
-		mToken = o.optString("purchaseToken");
-		mSignature = signature;
+		_itemType = itemType;
+		_originalJson = jsonPurchaseInfo;
+		JSONObject o = new JSONObject(_originalJson);
+		_orderId = o.optString("orderId");
+		_sku = o.optString("productId");
+		_developerPayload = o.optString("developerPayload");
+		_token = o.optString("purchaseToken");
+		_signature = signature;
 	}
 
 	public String getSku() {
-		return mSku;
+		return _sku;
 	}
 
 	public String getOrderId() {
-		return mOrderId;
+		return _orderId;
 	}
 
 	public String getDeveloperPayload() {
-		return mDeveloperPayload;
+		return _developerPayload;
 	}
 
 	public String getToken() {
-		return mToken;
+		return _token;
 	}
 
 	@Override
 	public String toString() {
-		return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
+		return "PurchaseInfo(type:" + _itemType + "):" + _originalJson;
 	}
 }
