@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import ca.melrilia.can24.fragment.QuestionFragment;
+import ca.melrilia.can24.helper.QuestionDisplayTimeHelper;
 import ca.melrilia.can24.helper.SessionHelper;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,9 @@ public class Host {
 	 * with a new process: the session kept in memory and the question tab's progress dialog.
 	 */
 	public Host() throws Exception {
+		// A run that straddles two display slots would meet two questions: wait out a slot's last seconds
+		long slotTimeLeft = QuestionDisplayTimeHelper.getTimeLeft(new Date());
+		if (slotTimeLeft < 10000) Thread.sleep(slotTimeLeft + 100);
 		SessionHelper.getInstance().setCurrentSession(null);
 		Field progressDialog = QuestionFragment.class.getDeclaredField("_progressDialog");
 		progressDialog.setAccessible(true);
