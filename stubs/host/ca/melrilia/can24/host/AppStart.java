@@ -45,7 +45,7 @@ public class AppStart {
 		System.out.println("  introduction: " + shadowOf(introWebView).getLastLoadDataWithBaseURL().data);
 
 		introduction.findViewById(R.id.nextButton).performClick();
-		Activity main = Host.next(introduction);
+		final Activity main = Host.next(introduction);
 		System.out.println(main.getClass().getSimpleName());
 		FragmentTabHost tabHost = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
 		for (String tag : new String[] { MainActivity.TAB_CAN_TAG, MainActivity.TAB_QUESTION_TAG, MainActivity.TAB_LAST_WINNER_TAG, MainActivity.TAB_PROFILE_TAG, MainActivity.TAB_ABOUT_TAG }) {
@@ -53,10 +53,9 @@ public class AppStart {
 			TextView label = (TextView) shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getIndicatorAsView().findViewById(R.id.TabTextView);
 			System.out.println("  tab: " + label.getText());
 		}
-		final Activity mainActivity = main;
 		Host.waitFor(new Host.Condition() {
 			public boolean holds() {
-				return mainActivity.findViewById(R.id.canWebView) != null;
+				return main.findViewById(R.id.canWebView) != null;
 			}
 		});
 		WebView canWebView = (WebView) main.findViewById(R.id.canWebView);
