@@ -34,16 +34,16 @@ public class SplashScreenActivity extends FragmentActivity {
 			CanWebService canWebService = new CanWebService();
 			canWebService.getAfpLinkAsync(new Handler() {
 				public void handleMessage(Message msg) {
-					// The next screen starts only after a message with a non-null payload. Any
-					// other reply leaves the splash screen showing.
-					if(msg != null && msg.obj != null) {
+					// Only a reply carrying the link (a String) stores it. The next screen starts
+					// after any reply, so a failed request leaves the news tab without a new link.
+					if(msg != null && msg.obj instanceof String) {
 						// Save value
 						UserSharePrefs userSharePrefs = new UserSharePrefs(SplashScreenActivity.this);
 						userSharePrefs.setAfpLink(msg.obj.toString());
-						
-						// Next activity
-						new SplashAsyncTask().execute();
 					}
+					
+					// Next activity
+					new SplashAsyncTask().execute();
 				}
 				});
 				
@@ -83,6 +83,8 @@ public class SplashScreenActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(String sResult) {
 				super.onPostExecute(sResult);
+				// A splash screen left (Back) or rebuilt (rotation) meanwhile opens nothing
+				if(isFinishing() || isChangingConfigurations()) return;
 				// Load introduction screen
 				Intent introductionActivity = new Intent(SplashScreenActivity.this, IntroductionActivity.class);
 				startActivity(introductionActivity);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,11 +22,13 @@ import android.widget.TextView;
 import ca.melrilia.can24.domain.User;
 import ca.melrilia.can24.helper.SessionHelper;
 import ca.melrilia.can24.helper.UserSharePrefs;
+import ca.melrilia.can24.host.ApiStandIn;
 import ca.melrilia.can24.host.Host;
 
 import java.util.stream.Collectors;
 
 import org.acra.ACRA;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +46,11 @@ public class StartJobsTest {
 
 	private final Context _context = RuntimeEnvironment.getApplication();
 	private final UserSharePrefs _prefs = new UserSharePrefs(_context);
+	private Host _host;
 
 	@Before
 	public void setUp() throws Exception {
-		new Host();
+		_host = new Host();
 	}
 
 	@Test
@@ -56,6 +60,26 @@ public class StartJobsTest {
 		assertTrue(next instanceof IntroductionActivity);
 		assertEquals("https://www.afp.com/fr", _prefs.getAfpLink());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashGoesOnWithoutALinkAndStopsWhenLeft() throws Exception {
+		// Left before the reply: the link is stored, but no screen opens behind the user's back
+		Activity left = Robolectric.setupActivity(SplashScreenActivity.class);
+		left.onBackPressed();
+		assertTrue(Host.waitFor(() -> _prefs.getAfpLink() != null));
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(left).peekNextStartedActivity());
+
+		// A failed link request stores nothing and the introduction still opens
+		JSONObject data = ApiStandIn.readData();
+		data.remove("afpLink");
+		_host.api.load(data);
+		_prefs.setAfpLink(null);
+		Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+		assertTrue(Host.next(splash) instanceof IntroductionActivity);
+		assertNull(_prefs.getAfpLink());
 	}
 
 	@Test
