@@ -175,9 +175,9 @@ public class PurchaseWebService {
 	private HttpResponse getPurchase(String phoneNumber) {
 		HttpResponse httpResponse = null;
     	try {
-    		// The phone number replaces the [PHONE_NUMBER] token verbatim. No URL encoding is
-    		// applied at this point.
-    		String url = ConfigFile.API_URL_GET_PURCHASE.replace("[PHONE_NUMBER]", phoneNumber);
+    		// The phone number, without spaces, replaces the [PHONE_NUMBER] token. No URL encoding
+    		// is applied at this point.
+    		String url = ConfigFile.API_URL_GET_PURCHASE.replace("[PHONE_NUMBER]", phoneNumber.replace(" ", ""));
     		httpResponse = JSONHelper.readJSONFeed(url);
 		} catch (Exception e1) {
 			Log.e(_TAG, "GET PURCHASE : "+e1.getMessage());

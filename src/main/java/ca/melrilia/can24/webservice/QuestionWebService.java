@@ -156,7 +156,7 @@ public class QuestionWebService {
 	private HttpResponse getQuestion(String phoneNumber) {
 		HttpResponse httpResponse = null;
     	try {
-    		httpResponse = JSONHelper.readJSONFeed(ConfigFile.API_URL_GET_QUESTION.replace("[PHONE_NUMBER]", phoneNumber));
+    		httpResponse = JSONHelper.readJSONFeed(ConfigFile.API_URL_GET_QUESTION.replace("[PHONE_NUMBER]", phoneNumber.replace(" ", "")));
 		} catch (Exception e1) {
 			Log.e(_TAG, "getQuestion() Error : "+e1.getMessage());
 		}

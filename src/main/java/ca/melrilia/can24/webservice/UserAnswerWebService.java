@@ -99,11 +99,11 @@ public class UserAnswerWebService {
 	 * @return La réponse HttpResponse du serveur
 	 */
 	public HttpResponse getUserAnswer(String phoneNumber, long questionPk){
-		// This is blocking and must be called off the main thread. The phone number is inserted as
-		// given, with spaces kept, unlike in SponsorWebService. Failures return null.
+		// This is blocking and must be called off the main thread. The phone number is inserted
+		// without spaces, as in SponsorWebService. Failures return null.
 		HttpResponse httpResponse = null;
 		try {
-			String url = ConfigFile.API_URL_GET_USER_ANSWER.replace("[PHONE_NUMBER]", phoneNumber);
+			String url = ConfigFile.API_URL_GET_USER_ANSWER.replace("[PHONE_NUMBER]", phoneNumber.replace(" ", ""));
 			url = url.replace("[QUESTION_PK]", String.valueOf(questionPk));
 			httpResponse = JSONHelper.readJSONFeed(url);
 		} catch (Exception e) {
