@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -27,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -127,6 +130,36 @@ public class QuestionPlayTest {
 		JSONHelper.postJSONFeed(ConfigFile.API_URL_CREATE_PURCHASE, Purchase.getAsJSONObject(purchase));
 		takeNewQuestion();
 		assertQuestionShown();
+	}
+
+	@Test
+	public void phoneNumberStoredWithSpacesReachesItsQuestionAndPurchase() throws Exception {
+		loadSession("isFreeSession", 0);
+		_user = ApiCalls.logIn("514 555 0123");
+		Purchase purchase = new Purchase();
+		purchase.setPurchaseNo("order.1");
+		purchase.setTransactionDate(new Date());
+		purchase.setUser(_user);
+		JSONHelper.postJSONFeed(ConfigFile.API_URL_CREATE_PURCHASE, Purchase.getAsJSONObject(purchase));
+		_main = Ui.openTab(MainActivity.TAB_QUESTION_TAG);
+		takeNewQuestion();
+		assertQuestionShown();
+	}
+
+	@Test
+	public void questionTabLeftBeforeItsRepliesIsLeftAlone() throws Exception {
+		ApiCalls.logIn("5145550123");
+		// The stand-in answers under its own lock: held, the server is slow and the user leaves first
+		synchronized (_host.api) {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			controller.get().changeTab(MainActivity.TAB_QUESTION_TAG);
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.pause().stop().destroy();
+		}
+		// The session's reply comes to a fragment without its activity
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

@@ -12,11 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import ca.melrilia.can24.fragment.QuestionFragment;
 import ca.melrilia.can24.helper.QuestionDisplayTimeHelper;
 import ca.melrilia.can24.helper.SessionHelper;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.robolectric.Robolectric;
@@ -33,16 +31,13 @@ public class Host {
 
 	/**
 	 * Each test is a new run of the app, so the statics that the last one left go, as they would
-	 * with a new process: the session kept in memory and the question tab's progress dialog.
+	 * with a new process: the session kept in memory.
 	 */
 	public Host() throws Exception {
 		// A run that straddles two display slots would meet two questions: wait out a slot's last seconds
 		long slotTimeLeft = QuestionDisplayTimeHelper.getTimeLeft(new Date());
 		if (slotTimeLeft < 10000) Thread.sleep(slotTimeLeft + 100);
 		SessionHelper.getInstance().setCurrentSession(null);
-		Field progressDialog = QuestionFragment.class.getDeclaredField("_progressDialog");
-		progressDialog.setAccessible(true);
-		progressDialog.set(null, null);
 		api = ApiStandIn.shared();
 		billing = BillingStandIn.bindAsPlayService(RuntimeEnvironment.getApplication());
 	}

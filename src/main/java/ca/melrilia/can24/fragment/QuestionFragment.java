@@ -75,7 +75,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
     Question _currentQuestion = null;
     UserSharePrefs _userSharePrefs = null;
     Session _currentSession = null;
-    static ProgressDialog _progressDialog;
+    ProgressDialog _progressDialog;
     long _timeLeftToAnswerInSeconds = 0;
     long _timeLagWithServerTime = 0;
 
@@ -91,6 +91,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
     private Handler _initAndCompareQuestionWithServerHandler = new Handler(){
         @Override
         public void handleMessage(Message message){
+            if(getActivity() == null) return; //Le fragment a quitté son activité
             if(_progressDialog != null && _progressDialog.isShowing()) {
                 _progressDialog.dismiss();
             }
@@ -201,6 +202,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
     private Handler _createUserAnswerAsyncHandler = new Handler(){
         @Override
         public void handleMessage(Message message){
+            if(getActivity() == null) return; //Le fragment a quitté son activité
             if(_progressDialog != null && _progressDialog.isShowing()) {
                 _progressDialog.dismiss();
             }
@@ -232,6 +234,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
     private Handler _getPurchaseForTodayAsyncHandler = new Handler(){
         @Override
         public void handleMessage(Message message){
+            if(getActivity() == null) return; //Le fragment a quitté son activité
             if(_progressDialog != null && _progressDialog.isShowing()) {
                 _progressDialog.dismiss();
             }
@@ -269,6 +272,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
     private Handler _createPurchaseAsyncHandler = new Handler(){
         @Override
         public void handleMessage(Message message){
+            if(getActivity() == null) return; //Le fragment a quitté son activité
             setWaitScreen(false);
 
             if(message.what == PurchaseWebService.SUCCESS_ID){
@@ -395,6 +399,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
         sessionService.getCurrentSessionAsync(new Handler(){
             @Override
             public void handleMessage(Message message) {
+                if(getActivity() == null) return; //Le fragment a quitté son activité
                 if(_progressDialog != null && _progressDialog.isShowing()) {
                     _progressDialog.dismiss();
                 }
@@ -552,6 +557,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
         questionWebService.markQuestionAsDisplayedToUserAsync(_currentQuestion.getId(), _userSharePrefs.getCurrentUserId(), new Handler(){
             @Override
             public void handleMessage(Message message) {
+                if(getActivity() == null) return; //Le fragment a quitté son activité
 
                 setWaitScreen(false);
                 if(message.what == QuestionWebService.SUCCESS_ID) {
@@ -672,10 +678,10 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
      * Prend et envoie la réponse à l'API et reprend le compte à rebours si votre relance est possible.
      */
     private void saveAnswer() {
-        _currentQuestion.setUserEndTime(new Date());
         _currentQuestion.setSelectedChoiceIndex(_answersRadioGroup.getCheckedRadioButtonId());
 
         if(_answersRadioGroup.getCheckedRadioButtonId() > -1) {
+            _currentQuestion.setUserEndTime(new Date());
             //Charger le progress dialog
             showProgressDialog();
 
