@@ -7,11 +7,17 @@ import ca.melrilia.can24.domain.Answer;
 import ca.melrilia.can24.domain.Question;
 import ca.melrilia.can24.domain.User;
 import ca.melrilia.can24.helper.DateTimeFormatHelper;
+import ca.melrilia.can24.helper.JSONHelper;
 import ca.melrilia.can24.helper.QuestionDisplayTimeHelper;
 import ca.melrilia.can24.helper.UserSharePrefs;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Date;
 
+import org.apache.http.entity.InputStreamEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +77,16 @@ public class RulesTest {
 
 		_prefs.setLastQuestion(null);
 		assertNull(_prefs.getLastQuestion());
+	}
+
+	@Test
+	public void bodyCutShortIsNoBody() {
+		InputStream cut = new SequenceInputStream(new ByteArrayInputStream("[{\"id\":1},\n{\"id\"".getBytes()), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("Connection reset");
+			}
+		});
+		assertNull(JSONHelper.getHttpResponseEntityAsString(new InputStreamEntity(cut, -1)));
 	}
 
 	@Test

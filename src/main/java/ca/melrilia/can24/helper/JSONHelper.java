@@ -167,7 +167,7 @@ public class JSONHelper {
 	 * 
 	 * @param entity
 	 * 
-	 * @return String
+	 * @return String, ou null si la lecture échoue en cours de route
 	 */
 	public static String getHttpResponseEntityAsString(HttpEntity entity) {
 
@@ -187,6 +187,7 @@ public class JSONHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stringBuilder = null;
 		}
 
 		// This close runs both after success and after a caught read error.
@@ -197,7 +198,7 @@ public class JSONHelper {
 				e.printStackTrace();
 			}
 		}
-		return stringBuilder.toString();
+		return stringBuilder == null ? null : stringBuilder.toString();
 	}
 
 	private static DefaultHttpClient getNewHttpClient() {
