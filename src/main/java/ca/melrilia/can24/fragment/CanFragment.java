@@ -101,8 +101,21 @@ public class CanFragment extends Fragment {
 	}
 	
 	/**
+	 * La vue quittée, la page cesse de charger et son ProgressDialog est fermé.
+	 */
+	@Override
+	public void onDestroyView() {
+		_canWebView.stopLoading();
+		if(_progressDialog!=null && _progressDialog.isShowing()==true)
+		{
+			_progressDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+	
+	/**
 	 * Any dialog still showing is dismissed first, so only the newest one is referenced and can
-	 * later be closed. It is not cancelable, so only onPageFinished removes it.
+	 * later be closed. It is not cancelable, so only onPageFinished or onDestroyView removes it.
 	 */
 	private void showProgressDialog() 
 	{

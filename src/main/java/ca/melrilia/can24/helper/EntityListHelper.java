@@ -19,7 +19,7 @@ public class EntityListHelper {
 
 		emptyView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		emptyView.setText(text);
-		emptyView.setTextAppearance(listview.getContext(), android.R.attr.textAppearanceMedium);
+		emptyView.setTextAppearance(listview.getContext(), android.R.style.TextAppearance_Medium);
 		emptyView.setGravity(Gravity.CENTER);
 		emptyView.setTypeface(null, Typeface.BOLD);
 
@@ -37,7 +37,7 @@ public class EntityListHelper {
 
 		emptyView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		emptyView.setText(text);
-		emptyView.setTextAppearance(gridview.getContext(), android.R.attr.textAppearanceMedium);
+		emptyView.setTextAppearance(gridview.getContext(), android.R.style.TextAppearance_Medium);
 		emptyView.setGravity(Gravity.CENTER);
 		emptyView.setTypeface(null, Typeface.BOLD);
 

@@ -62,8 +62,8 @@ public class WinnerWebService {
 								// NOT_FOUND_ID rather than as an empty success.
 								if (responseJSONArray != null && responseJSONArray.length() > 0) {
 									lastWinnersList = new ArrayList<LastWinner>();
-									// If an element fails to parse, the entries added so far stay
-									// in the list and are still sent with SUCCESS_ID.
+									// If an element fails to parse, the list is dropped and the
+									// reply is sent as ERROR_ID.
 									for (int compteur = 0; compteur < responseJSONArray.length(); compteur++) {
 										lastWinnersList.add(LastWinner.parseFromJSONObject(responseJSONArray.getJSONObject(compteur)));
 
@@ -72,10 +72,14 @@ public class WinnerWebService {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								lastWinnersList = null;
+								message.arg1 = ERROR_ID;
 							} catch (ParseException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								lastWinnersList = null;
+								message.arg1 = ERROR_ID;
 							}
 						}
 
@@ -84,7 +88,7 @@ public class WinnerWebService {
 							// service
 							message.arg1 = SUCCESS_ID;
 							message.obj = lastWinnersList;
-						} else {
+						} else if (message.arg1 != ERROR_ID) {
 							// aucun gagnant n'a été renvoyé, c'est qu'il n'a
 							// pas été trouvé
 
