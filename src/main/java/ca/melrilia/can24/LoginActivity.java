@@ -27,16 +27,16 @@ public class LoginActivity extends FragmentActivity {
 
 	private static final String _TAG = LoginActivity.class.getSimpleName();
 
-	private EditText _emailEditText;
-	private EditText _sponsorEmailEditText;
+	private EditText _phoneNumberEditText;
+	private EditText _sponsorPhoneNumberEditText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		_emailEditText = (EditText) findViewById(R.id.emailEditText);
-		_sponsorEmailEditText = (EditText) findViewById(R.id.sponsorEmailEditText);
+		_phoneNumberEditText = (EditText) findViewById(R.id.emailEditText);
+		_sponsorPhoneNumberEditText = (EditText) findViewById(R.id.sponsorEmailEditText);
 
 		Button confirmButton = (Button) findViewById(R.id.confirmButton);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -54,8 +54,8 @@ public class LoginActivity extends FragmentActivity {
 	 * Valide les champs puis récupère l'utilisateur sur le serveur
 	 */
 	private void login() {
-		final String phoneNumber = _emailEditText.getText().toString().trim();
-		final String sponsorPhoneNumber = _sponsorEmailEditText.getText().toString().trim();
+		final String phoneNumber = _phoneNumberEditText.getText().toString().trim();
+		final String sponsorPhoneNumber = _sponsorPhoneNumberEditText.getText().toString().trim();
 
 		if(phoneNumber.isEmpty()) {
 			showErrorDialog(getString(R.string.activity_login_errordialog_no_email_title), getString(R.string.activity_login_errordialog_no_email_message));

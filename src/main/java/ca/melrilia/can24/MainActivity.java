@@ -99,7 +99,7 @@ public class MainActivity extends BaseFragmentActivity {
 					_tabHost.setCurrentTabByTag(_currentTabTag);
 					// Switching back calls this listener again with the old tag, which only stores
 					// it again. A missing connection is only reported and never blocks the switch.
-					showAuthentificationAleftDialog();
+					showAuthentificationAlertDialog();
 				}
 				else {
 					// Fin, change tab
@@ -187,7 +187,7 @@ public class MainActivity extends BaseFragmentActivity {
 	/**
 	 * Show a "need to login" alert dialog 
 	 */
-	private void showAuthentificationAleftDialog() {
+	private void showAuthentificationAlertDialog() {
 		AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(MainActivity.this);
 		dlgAlert.setTitle(getString(R.string.dialogbox_need_login_title));
 		dlgAlert.setMessage(getString(R.string.dialogbox_need_login_message));
@@ -198,8 +198,8 @@ public class MainActivity extends BaseFragmentActivity {
 		dlgAlert.setPositiveButton(getString(R.string.dialogbox_need_login_ok_button), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Launch LoginActivity
-				Intent LoginActivity = new Intent(MainActivity.this, LoginActivity.class);
-				startActivity(LoginActivity);
+				Intent loginActivity = new Intent(MainActivity.this, LoginActivity.class);
+				startActivity(loginActivity);
 				dialog.dismiss();
 
 			}
@@ -214,7 +214,7 @@ public class MainActivity extends BaseFragmentActivity {
 		
 		dlgAlert.create().show();
 	}
-	// ----------------- END - showAuthentificationAleftDialog -----------------
+	// ----------------- END - showAuthentificationAlertDialog -----------------
 	
 
 	/**

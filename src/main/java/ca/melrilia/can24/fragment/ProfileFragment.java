@@ -72,7 +72,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		_logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showLogoutAleftDialog();
+				showLogoutAlertDialog();
 			}
 		});
 		
@@ -217,7 +217,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 	
-	private void showLogoutAleftDialog() 
+	private void showLogoutAlertDialog() 
 	{
 		AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
 	    dlgAlert.setTitle(getString(R.string.dialogbox_confirm_logout_title));
@@ -226,14 +226,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    dlgAlert.setCancelable(true);
 	    dlgAlert.setPositiveButton(getString(R.string.dialogbox_confirm_logout_ok_button), new DialogInterface.OnClickListener() {
 		      public void onClick(DialogInterface dialog, int which) {
-		    	  // Order: clear the stored user, switch the host to the "canTab" tab, then open
+		    	  // Order: clear the stored user, switch the host to the can tab, then open
 		    	  // LoginActivity. The cast requires the host activity to be a MainActivity.
 		    	  UserSharePrefs userSharePrefs = new UserSharePrefs(getActivity());
 		    	  // Je supprime l'utilisateur des préférences
 		    	  userSharePrefs.setCurrentUser(null);
 		    	  
 		    	  // Je mets l'onglet zone de jeu
-		    	  ((MainActivity)getActivity()).changeTab("canTab");
+		    	  ((MainActivity)getActivity()).changeTab(MainActivity.TAB_CAN_TAG);
 		    	  
 		    	  // Je redirige sur la page LoginActivity
 		    	  Intent intent = new Intent(getActivity(), LoginActivity.class);
