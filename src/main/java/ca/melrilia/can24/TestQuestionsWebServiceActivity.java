@@ -42,10 +42,6 @@ public class TestQuestionsWebServiceActivity extends Activity {
 
 	private void initQuestion() {
 		
-		if(_currentQuestion == null) {
-			
-		}
-			
 		QuestionWebService getQuestionService = new QuestionWebService();
 		
 		

@@ -83,7 +83,7 @@ public class TestSessionWebServiceActivity extends Activity implements View.OnCl
 						if(msg.arg1 == SessionWebService.SUCCESS_ID) {
 							String sStatusText = null; 
 							if(msg.obj != null && msg.obj instanceof Date) {
-								sStatusText = "GET CURRENT SERVER TIME SUCCESS : \n (" + ((Date)msg.obj) + ")";
+								sStatusText = "GET CURRENT SERVER TIME SUCCESS : \n (" + msg.obj + ")";
 							}else {
 								sStatusText = "GET CURRENT SERVER TIME SUCCESS : \n Aucune date n'a \u00e9t\u00e9 retourn\u00e9 (" + msg.obj + ")";
 							}

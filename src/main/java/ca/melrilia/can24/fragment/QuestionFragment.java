@@ -240,7 +240,6 @@ public class QuestionFragment extends Fragment implements View.OnClickListener{
             }
             if(message.what == PurchaseWebService.SUCCESS_ID){
                 if(message.obj != null){
-                    Purchase purchase = (Purchase) message.obj;
                     markQuestionAsDisplayedAndBindQuestion();
                 }
                 else{

@@ -91,7 +91,7 @@ public class DateTimeFormatHelper {
 
 		// Negative when endDate is before startDate. Conversion truncates toward zero: 1999 ms
 		// gives 1 s and -1999 ms gives -1 s.
-		Long diffInMs = endDate.getTime() - startDate.getTime();
+		long diffInMs = endDate.getTime() - startDate.getTime();
 		long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
 
 		return diffInSec;

@@ -102,8 +102,7 @@ public class SponsorWebService {
 					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					|| httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED){
 						try {
-							String responseStr = "HTTPRESPONSE = ";
-							responseStr += EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
+							EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 						} catch (ParseException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
