@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: login and sign-up with a sponsor, against the API stand-in.
+ * Login and sign-up with a sponsor, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

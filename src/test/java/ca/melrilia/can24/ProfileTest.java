@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: the profile tab, its ranking and the logout.
+ * The profile tab, its ranking and the logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 6 to 8: the question tab in a free session, in a paid one, and once the session or its
+ * The question tab in a free session, in a paid one, and once the session or its
  * questions are over.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The stored user and question that the jobs read back, and the question display slots.
+ * The stored user and question that the screens read back, and the question display slots.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs from the app's start to its tabs, against the API stand-in.
+ * From the app's start to its tabs, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartTest {
 
 	private final Context _context = RuntimeEnvironment.getApplication();
 	private final UserSharePrefs _prefs = new UserSharePrefs(_context);

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 14 to 17: the screens for trying the web services by hand, against the stand-ins.
+ * The screens for trying the web services by hand, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceScreensTest {
